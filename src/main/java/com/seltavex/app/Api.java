@@ -20,8 +20,8 @@ import org.json.JSONObject;
 /** Comunicación con el servidor de Enfoque y datos del alumno guardados. Sin dependencias. */
 final class Api {
 
-    /** URL del servidor (termina en api.php). */
-    static final String URL_API = "https://servidor-clase.example/api.php";
+    /** URL del servidor (termina en api.php); la propiedad enfoque.api la cambia, p. ej. al stand-in. */
+    static final String URL_API = System.getProperty("enfoque.api", "https://servidor-clase.example/api.php");
 
     static SharedPreferences prefs(Context c) {
         // One file, enfoque, holds both the enrollment keys and Actualizar's act_ultima and
