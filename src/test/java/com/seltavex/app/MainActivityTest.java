@@ -2,11 +2,22 @@ package com.seltavex.app;
 
 import static com.seltavex.app.Servidor.esperar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,6 +50,25 @@ public class MainActivityTest {
         return ctl.get();
     }
 
+    /** Inscribe a "Ana Pérez" en la clase 123456 como lo hace el botón Unirme. */
+    private static void inscribir() throws Exception {
+        Api.unirse(RuntimeEnvironment.getApplication(), "123456", "Ana Pérez");
+    }
+
+    /** Avanza el reloj hasta la siguiente consulta de 5 s y espera a que se pinte. */
+    private static void consultarDeNuevo() {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l.getThread().getName().equals("consulta")) shadowOf(l).idle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int fijado() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSystemService(ActivityManager.class).getLockTaskModeState();
+    }
+
     private static String texto(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -46,5 +81,118 @@ public class MainActivityTest {
         assertEquals("Versión 1.0", texto(a, R.id.actVersion));
         assertEquals("android.permission.POST_NOTIFICATIONS",
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    // J2
+    @Test public void unirseGuardaLaInscripcionYMuestraElEstado() throws Exception {
+        MainActivity a = abrir();
+        ((TextView) a.findViewById(R.id.nombre)).setText("Ana Pérez");
+        ((TextView) a.findViewById(R.id.codigo)).setText("123456");
+        a.findViewById(R.id.unirme).performClick();
+        esperar(() -> a.findViewById(R.id.estado).getVisibility() == View.VISIBLE);
+        SharedPreferences p = Api.prefs(a);
+        assertEquals("123456", p.getString("codigo", null));
+        assertEquals("Ana Pérez", p.getString("nombre", null));
+        assertEquals("Matemática 2°B", texto(a, R.id.clase));
+        assertEquals(View.GONE, a.findViewById(R.id.registro).getVisibility());
+        assertEquals(FocusService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test public void unirseMuestraCadaError() throws Exception {
+        MainActivity a = abrir();
+        String[][] casos = {
+                {"Ana", "123456", "Escribe tu nombre y apellido."},
+                {"Ana Pérez", "12345", "El código tiene 6 números."},
+                {"Ana Pérez", "999999", "No existe una clase con ese código. Revísalo con tu docente."}};
+        for (String[] c : casos) {
+            ((TextView) a.findViewById(R.id.nombre)).setText(c[0]);
+            ((TextView) a.findViewById(R.id.codigo)).setText(c[1]);
+            a.findViewById(R.id.unirme).performClick();
+            esperar(() -> texto(a, R.id.error).equals(c[2]));
+        }
+        assertFalse(Api.inscrito(a));
+    }
+
+    // J3
+    @Test public void claseActivaMuestraEnfoqueYAdvertencia() throws Exception {
+        Servidor.clase("p", "23:59");
+        inscribir();
+        MainActivity a = abrir();
+        esperar(() -> texto(a, R.id.titulo).equals("Modo Enfoque activo"));
+        assertTrue(texto(a, R.id.detalle).contains("hasta las 23:59"));
+        assertEquals("23:59", texto(a, R.id.hora));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.advertencia).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.cambiar).getVisibility());
+        assertEquals(new PorterDuffColorFilter(0xFFE5322D, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) a.findViewById(R.id.candado)).getColorFilter());
+    }
+
+    @Test public void estadoSinBloqueoYServidorCaido() throws Exception {
+        inscribir();
+        MainActivity a = abrir();
+        esperar(() -> texto(a, R.id.titulo).equals("Esperando la toma de lista"));
+        Servidor.clase("t", "23:59");
+        consultarDeNuevo();
+        esperar(() -> texto(a, R.id.titulo).equals("Registrado con atraso"));
+        Servidor.clase("a", "23:59");
+        consultarDeNuevo();
+        esperar(() -> texto(a, R.id.titulo).equals("Registrado como ausente"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cambiar).getVisibility());
+        assertEquals("—", texto(a, R.id.hora));
+        Servidor.detener();
+        consultarDeNuevo();
+        esperar(() -> texto(a, R.id.detalle).contains("onnect"));
+        assertEquals("Registrado como ausente", texto(a, R.id.titulo));
+    }
+
+    // J4
+    @Test public void fijaDuranteLaClaseYAvisaSiSeSuelta() throws Exception {
+        Servidor.clase("p", "23:59");
+        inscribir();
+        MainActivity a = abrir();
+        esperar(() -> fijado() == ActivityManager.LOCK_TASK_MODE_LOCKED);
+        consultarDeNuevo();   // el fijado se sostuvo
+        shadowOf(a.getSystemService(ActivityManager.class))
+                .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_NONE);
+        consultarDeNuevo();
+        esperar(() -> Servidor.aviso("fijacion") && fijado() == ActivityManager.LOCK_TASK_MODE_LOCKED);
+        Servidor.clase("p", "00:00");   // terminó la hora
+        consultarDeNuevo();
+        esperar(() -> fijado() == ActivityManager.LOCK_TASK_MODE_NONE);
+    }
+
+    // J5, J6
+    @Test public void atrasEInicioDuranteLaClaseAvisan() throws Exception {
+        Servidor.clase("p", "23:59");
+        inscribir();
+        MainActivity a = abrir();
+        esperar(() -> fijado() == ActivityManager.LOCK_TASK_MODE_LOCKED);
+        ctl.userLeaving();
+        esperar(() -> Servidor.aviso("inicio"));
+        a.onBackPressed();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        esperar(() -> Servidor.aviso("salir"));
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, fijado());
+        assertTrue(shadowOf(a).isTaskMovedToBack());
+        Servidor.salida.clear();
+        ctl.userLeaving();   // salida aceptada: sin otro aviso
+        Thread.sleep(500);
+        assertFalse(Servidor.aviso("inicio"));
+    }
+
+    // J7
+    @Test public void cambiarCodigoVuelveAlRegistro() throws Exception {
+        Servidor.clase("a", "23:59");
+        inscribir();
+        MainActivity a = abrir();
+        esperar(() -> a.findViewById(R.id.cambiar).getVisibility() == View.VISIBLE
+                && texto(a, R.id.titulo).equals("Registrado como ausente"));
+        a.findViewById(R.id.cambiar).performClick();
+        assertNull(Api.prefs(a).getString("id", null));
+        assertEquals(FocusService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.registro).getVisibility());
     }
 }
