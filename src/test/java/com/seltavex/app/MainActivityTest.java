@@ -3,17 +3,22 @@ package com.seltavex.app;
 import static com.seltavex.app.Servidor.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,10 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,13 +59,8 @@ public class MainActivityTest {
         Api.unirse(RuntimeEnvironment.getApplication(), "123456", "Ana Pérez");
     }
 
-    /** Avanza el reloj hasta la siguiente consulta de 5 s y espera a que se pinte. */
     private static void consultarDeNuevo() {
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l.getThread().getName().equals("consulta")) shadowOf(l).idle();
-        }
-        ShadowLooper.idleMainLooper();
+        Servidor.otraVuelta("consulta", 5);
     }
 
     private static int fijado() {
@@ -194,5 +193,64 @@ public class MainActivityTest {
         assertEquals(FocusService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, a.findViewById(R.id.registro).getVisibility());
+    }
+
+    // J8
+    @Test public void hayVersionNuevaAvisaUnaVezYAbreLaDescarga() throws Exception {
+        Servidor.version(2, null);
+        MainActivity a = abrir();
+        esperar(() -> texto(a, R.id.actBoton).equals("Descargar versión 2.0"));
+        assertEquals("Hay una versión nueva: 2.0. Mejoras.", texto(a, R.id.actEstado));
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(nm).getNotification(Actualizar.ID_NOTIF));
+        a.findViewById(R.id.actBoton).performClick();
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(Api.URL_API.replace("api.php", "Enfoque.apk"), i.getDataString());
+        nm.cancelAll();
+        ctl.pause().resume();   // otra revisión: la misma versión no se vuelve a notificar
+        Servidor.vaciar("consulta");
+        assertNull(shadowOf(nm).getNotification(Actualizar.ID_NOTIF));
+    }
+
+    @Test public void revisarVersionAlDiaOSinServidor() throws Exception {
+        Servidor.version(1, null);
+        MainActivity a = abrir();
+        esperar(() -> texto(a, R.id.actEstado).equals("Tienes la última versión."));
+        Servidor.detener();
+        a.findViewById(R.id.actBoton).performClick();
+        esperar(() -> texto(a, R.id.actEstado).equals("No se pudo revisar. Revisa tu internet."));
+        assertEquals("Buscar actualizaciones", texto(a, R.id.actBoton));
+    }
+
+    @Test public void revisarEnFondoReintentaTrasFalloYLuegoEspera3Horas() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Servidor.version(0, null);
+        Actualizar.revisarEnFondo(app);
+        Servidor.version(2, "http://127.0.0.1/Enfoque-2.apk");
+        Actualizar.revisarEnFondo(app);
+        Notification n = shadowOf(nm).getNotification(Actualizar.ID_NOTIF);
+        assertEquals("http://127.0.0.1/Enfoque-2.apk",
+                shadowOf(n.contentIntent).getSavedIntent().getDataString());
+        Servidor.version(3, null);
+        Actualizar.revisarEnFondo(app);
+        assertEquals(2, Api.prefs(app).getInt("act_avisada", 0));
+    }
+
+    // J10
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void vidrioEsmerilaSoloLosPanelesVisibles() {
+        MainActivity a = abrir();
+        View vidrio = a.findViewById(R.id.vidrio);
+        View registro = a.findViewById(R.id.registro);
+        Bitmap b = Bitmap.createBitmap(vidrio.getWidth(), vidrio.getHeight(), Bitmap.Config.ARGB_8888);
+        vidrio.draw(new Canvas(b));
+        int[] v = new int[2], p = new int[2];
+        vidrio.getLocationInWindow(v);
+        registro.getLocationInWindow(p);
+        assertEquals(0xFF42518C, b.getPixel(p[0] - v[0] + registro.getWidth() / 2,
+                p[1] - v[1] + registro.getHeight() / 2));
+        assertEquals(0xFF101842, b.getPixel(2, p[1] - v[1] + registro.getHeight() / 2));
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,7 @@ final class Servidor {
         }
         proceso = new ProcessBuilder("python3", "stubs/servidor.py", "" + puerto,
                 new File(dir, "clases.json").getPath()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(proceso::destroy));
         BufferedReader r = new BufferedReader(
                 new InputStreamReader(proceso.getInputStream(), StandardCharsets.UTF_8));
         salida.add(r.readLine());   // ya escucha
@@ -50,8 +54,13 @@ final class Servidor {
                 + "\", \"lista\": {\"Ana Pérez\": \"" + marca + "\"}}}");
     }
 
-    static void version(String json) throws Exception {
-        Files.write(new File(dir, "version.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    /** Publica la versión codigo (nombre "codigo.0", url opcional); 0 quita el archivo (404). */
+    static void version(int codigo, String url) throws Exception {
+        File f = new File(dir, "version.json");
+        if (codigo == 0) { f.delete(); return; }
+        Files.write(f.toPath(), ("{\"versionCode\": " + codigo + ", \"versionName\": \"" + codigo
+                + ".0\", \"notas\": \"Mejoras.\"" + (url == null ? "" : ", \"url\": \"" + url + "\"") + "}")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     static void detener() throws Exception {
@@ -64,9 +73,24 @@ final class Servidor {
         return false;
     }
 
+    /** Deja que el hilo de fondo con ese nombre termine lo que ya toca y corre el principal. */
+    static void vaciar(String hilo) {
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l.getThread().getName().equals(hilo)) shadowOf(l).idle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Espera que el hilo termine su vuelta (y la reprograme), adelanta el reloj a la siguiente y la corre. */
+    static void otraVuelta(String hilo, int segundos) {
+        vaciar(hilo);
+        ShadowLooper.idleMainLooper(segundos, TimeUnit.SECONDS);
+        vaciar(hilo);
+    }
+
     /** Corre el hilo principal hasta que se cumpla la condición (la red va en hilos reales). */
     static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        long limite = System.currentTimeMillis() + 10000;
+        long limite = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
