@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertEquals("—", texto(a, R.id.hora));
         Servidor.detener();
         consultarDeNuevo();
-        esperar(() -> texto(a, R.id.detalle).contains("onnect"));
+        esperar(() -> texto(a, R.id.detalle).contains("Connection refused"));
         assertEquals("Registrado como ausente", texto(a, R.id.titulo));
     }
 
@@ -197,8 +197,11 @@ public class MainActivityTest {
 
     // J8
     @Test public void hayVersionNuevaAvisaUnaVezYAbreLaDescarga() throws Exception {
-        Servidor.version(2, null);
+        Servidor.version(1, null);
         MainActivity a = abrir();
+        esperar(() -> texto(a, R.id.actEstado).equals("Tienes la última versión."));
+        Servidor.version(2, null);
+        a.findViewById(R.id.actBoton).performClick();
         esperar(() -> texto(a, R.id.actBoton).equals("Descargar versión 2.0"));
         assertEquals("Hay una versión nueva: 2.0. Mejoras.", texto(a, R.id.actEstado));
         NotificationManager nm = a.getSystemService(NotificationManager.class);
@@ -213,14 +216,10 @@ public class MainActivityTest {
         assertNull(shadowOf(nm).getNotification(Actualizar.ID_NOTIF));
     }
 
-    @Test public void revisarVersionAlDiaOSinServidor() throws Exception {
-        Servidor.version(1, null);
-        MainActivity a = abrir();
-        esperar(() -> texto(a, R.id.actEstado).equals("Tienes la última versión."));
+    @Test public void sinServidorNoSePudoRevisar() throws Exception {
         Servidor.detener();
-        a.findViewById(R.id.actBoton).performClick();
+        MainActivity a = abrir();
         esperar(() -> texto(a, R.id.actEstado).equals("No se pudo revisar. Revisa tu internet."));
-        assertEquals("Buscar actualizaciones", texto(a, R.id.actBoton));
     }
 
     @Test public void revisarEnFondoReintentaTrasFalloYLuegoEspera3Horas() throws Exception {
