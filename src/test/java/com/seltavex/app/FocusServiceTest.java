@@ -3,7 +3,7 @@ package com.seltavex.app;
 import static com.seltavex.app.Servidor.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class FocusServiceTest {
@@ -27,7 +27,9 @@ public class FocusServiceTest {
         Context app = RuntimeEnvironment.getApplication();
         Servidor.clase("p", "23:59");
         Api.unirse(app, "123456", "Ana Pérez");
-        FocusService s = Robolectric.buildService(FocusService.class).create().startCommand(0, 1).get();
+        ServiceController<FocusService> servicio =
+                Robolectric.buildService(FocusService.class).create().startCommand(0, 1);
+        FocusService s = servicio.get();
         assertEquals(FocusService.ID_SERVICIO, shadowOf(s).getLastForegroundNotificationId());
 
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
@@ -41,11 +43,12 @@ public class FocusServiceTest {
         Servidor.otraVuelta("enfoque", 15);
         esperar(() -> nm.getNotification(FocusService.ID_CLASE) != null);
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(null, nm.getNotification(FocusService.ID_CLASE));   // onResume la quita
+        assertNull(nm.getNotification(FocusService.ID_CLASE));   // onResume la quita
         ctl.pause().stop().destroy();
 
         Api.prefs(app).edit().clear().commit();
         Servidor.otraVuelta("enfoque", 15);
         esperar(() -> shadowOf(s).isStoppedBySelf());
+        servicio.destroy();
     }
 }
