@@ -48,14 +48,14 @@ final class Api {
         out.close();
 
         // Error statuses are read from the error stream so a JSON error body from the server still
-        // reaches the caller.
+        // reaches the caller; with no body it is null and the empty reply gets the message below.
         InputStream in = conn.getResponseCode() < 400
                 ? conn.getInputStream() : conn.getErrorStream();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] tmp = new byte[4096];
         int n;
-        while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-        in.close();
+        while (in != null && (n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+        if (in != null) in.close();
 
         JSONObject resp;
         try {

@@ -95,7 +95,8 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Reschedules itself every 5 s even before enrollment; onPause removes it to stop the loop.
+     * While visible, reschedules itself every 5 s, even before enrollment; onPause removes it to
+     * stop the loop.
      */
     private final Runnable consultar = new Runnable() {
         @Override public void run() {
@@ -109,7 +110,9 @@ public class MainActivity extends Activity {
                 // user-facing from Api.llamar.
                 ui.post(new Runnable() { @Override public void run() { pintar(fe, fErr); } });
             }
-            fondo.postDelayed(this, 5000);   // actualiza cada 5 s mientras está abierta
+            // Una sola vuelta, y ninguna tras onPause aunque esta consulta estuviera en curso
+            fondo.removeCallbacks(this);
+            if (visible) fondo.postDelayed(this, 5000);   // actualiza cada 5 s mientras está abierta
         }
     };
 

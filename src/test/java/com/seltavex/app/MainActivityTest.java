@@ -33,6 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -141,6 +148,21 @@ public class MainActivityTest {
         consultarDeNuevo();
         esperar(() -> texto(a, R.id.detalle).contains("Connection refused"));
         assertEquals("Registrado como ausente", texto(a, R.id.titulo));
+        // Pausa con una consulta en curso: al terminar, no se vuelve a programar
+        try (ServerSocket lento = new ServerSocket(new URL(Api.URL_API).getPort(), 1,
+                InetAddress.getLoopbackAddress())) {
+            lento.setSoTimeout(20000);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            Socket s = lento.accept();
+            ctl.pause();
+            s.close();
+        }
+        Servidor.clase("t", "23:59");
+        inscribir();   // el servidor nuevo no guarda la inscripción anterior
+        consultarDeNuevo();
+        assertEquals("Registrado como ausente", texto(a, R.id.titulo));
+        ctl.resume();
+        esperar(() -> texto(a, R.id.titulo).equals("Registrado con atraso"));
     }
 
     // J4
