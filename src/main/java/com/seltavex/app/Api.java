@@ -54,8 +54,10 @@ final class Api {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] tmp = new byte[4096];
         int n;
-        while (in != null && (n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-        if (in != null) in.close();
+        if (in != null) {
+            while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+            in.close();
+        }
 
         JSONObject resp;
         try {
