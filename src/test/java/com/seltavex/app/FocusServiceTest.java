@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class FocusServiceTest {
 
-    // J9
     @Test public void avisaElInicioDeClaseYSeDetieneSinInscripcion() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Servidor.clase("p", "23:59");

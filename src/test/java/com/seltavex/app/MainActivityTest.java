@@ -77,7 +77,6 @@ public class MainActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // J1
     @Test public void sinInscripcionAbreElRegistroConLaVersion() {
         MainActivity a = abrir();
         assertEquals(View.VISIBLE, a.findViewById(R.id.registro).getVisibility());
@@ -87,7 +86,6 @@ public class MainActivityTest {
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    // J2
     @Test public void unirseGuardaLaInscripcionYMuestraElEstado() throws Exception {
         MainActivity a = abrir();
         ((TextView) a.findViewById(R.id.nombre)).setText("Ana Pérez");
@@ -118,7 +116,6 @@ public class MainActivityTest {
         assertFalse(Api.inscrito(a));
     }
 
-    // J3
     @Test public void claseActivaMuestraEnfoqueYAdvertencia() throws Exception {
         Servidor.clase("p", "23:59");
         inscribir();
@@ -165,7 +162,6 @@ public class MainActivityTest {
         esperar(() -> texto(a, R.id.titulo).equals("Registrado con atraso"));
     }
 
-    // J4
     @Test public void fijaDuranteLaClaseYAvisaSiSeSuelta() throws Exception {
         Servidor.clase("p", "23:59");
         inscribir();
@@ -181,7 +177,6 @@ public class MainActivityTest {
         esperar(() -> fijado() == ActivityManager.LOCK_TASK_MODE_NONE);
     }
 
-    // J5, J6
     @Test public void atrasEInicioDuranteLaClaseAvisan() throws Exception {
         Servidor.clase("p", "23:59");
         inscribir();
@@ -201,7 +196,6 @@ public class MainActivityTest {
         assertFalse(Servidor.aviso("inicio"));
     }
 
-    // J7
     @Test public void cambiarCodigoVuelveAlRegistro() throws Exception {
         Servidor.clase("a", "23:59");
         inscribir();
@@ -215,7 +209,6 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.registro).getVisibility());
     }
 
-    // J8
     @Test public void hayVersionNuevaAvisaUnaVezYAbreLaDescarga() throws Exception {
         Servidor.version(1, null);
         MainActivity a = abrir();
@@ -257,7 +250,6 @@ public class MainActivityTest {
         assertEquals(2, Api.prefs(app).getInt("act_avisada", 0));
     }
 
-    // J10
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void vidrioEsmerilaSoloLosPanelesVisibles() {
         MainActivity a = abrir();
