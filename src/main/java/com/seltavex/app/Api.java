@@ -117,7 +117,7 @@ final class Api {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    Api.llamar(new JSONObject().put("accion", "aviso")
+                    llamar(new JSONObject().put("accion", "aviso")
                             .put("motivo", motivo).put("codigo", p.getString("codigo", ""))
                             .put("id", p.getString("id", "")));
                 } catch (Exception ignora) {

@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -106,7 +107,7 @@ public class FocusService extends Service {
                 "Te avisará cuando empiece tu clase.").build();
         // Android 14+ exige declarar el tipo del servicio en primer plano
         if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(ID_SERVICIO, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(ID_SERVICIO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(ID_SERVICIO, n);
         }

@@ -54,16 +54,16 @@ public class Vidrio extends View {
     /** Registra las vistas que deben recortarse con esta imagen de fondo. */
     void paneles(View... vistas) {
         this.paneles = vistas;
-        android.view.ViewTreeObserver observer = getViewTreeObserver();
+        ViewTreeObserver observer = getViewTreeObserver();
         // Scrolling moves panels without a new layout, so only this listener triggers a redraw
         // then.
-        observer.addOnScrollChangedListener(new android.view.ViewTreeObserver.OnScrollChangedListener() {
+        observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 invalidate();
             }
         });
-        observer.addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 invalidate();
