@@ -234,8 +234,8 @@ public class MainActivity extends Activity {
         // Keeps only digits: "12-34 56" becomes "123456", length 6.
         final String codigo = ((EditText) findViewById(R.id.codigo)).getText().toString()
                 .replaceAll("\\D", "");
-        final TextView error = (TextView) findViewById(R.id.error);
-        final Button btn = (Button) findViewById(R.id.unirme);
+        final TextView error = findViewById(R.id.error);
+        final Button btn = findViewById(R.id.unirme);
 
         if (nombre.split(" ").length < 2) { error.setText("Escribe tu nombre y apellido."); return; }
         if (codigo.length() != 6) { error.setText("El código tiene 6 números."); return; }
