@@ -106,7 +106,7 @@ public class FocusService extends Service {
         Notification n = notificacion("servicio", "Enfoque está conectado",
                 "Te avisará cuando empiece tu clase.").build();
         // Android 14+ exige declarar el tipo del servicio en primer plano
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(ID_SERVICIO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(ID_SERVICIO, n);

@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
                 .setText("Versión " + Actualizar.nombreInstalada(this));
 
         // Android 13+ requiere permiso para notificar (avisos de actualización / inicio de clase)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The grant result is not handled here; if refused, the class-start and update notices
             // simply do not appear.
             requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 1);
